@@ -210,8 +210,12 @@ public class EtcdUtils {
             }
 
             // Only the first segment becomes this level's name. Example: "c/d" gives folder "c"
-            // with sub-key "d". Without hierarchy, the whole remainder is the name.
+            // with sub-key "d". Without hierarchy, the whole remainder is the name. A leading
+            // divider stays in the name, as in EtcdKey.splitSubKeys: "/c/d" gives folder "/c".
             int divPos = readInfo.showHierarchy ? keyName.indexOf(readInfo.divider) : -1;
+            if (divPos == 0) {
+                divPos = EtcdKey.findIndexOfValidDivider(keyName, readInfo.divider);
+            }
             String subKeyName = null;
             if (divPos != -1) {
                 subKeyName = keyName.substring(divPos + readInfo.divider.length());

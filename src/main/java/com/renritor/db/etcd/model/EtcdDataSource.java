@@ -5,12 +5,15 @@ import com.renritor.db.etcd.EtcdUtils;
 import io.etcd.jetcd.ByteSequence;
 import io.etcd.jetcd.Client;
 import io.etcd.jetcd.ClientBuilder;
+import io.grpc.netty.GrpcSslContexts;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
+
+import javax.net.ssl.SSLException;
 
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
@@ -63,7 +66,7 @@ public class EtcdDataSource extends AbstractSimpleDataSource<EtcdExecutionContex
       initializeConnection(container);
       this.executionContext = new EtcdExecutionContext(this, "Main ETCD Connection");
       DBExecUtils.tryOpenContext(executionContext, ctx -> ((EtcdExecutionContext) ctx).connect(monitor));
-    } catch (DBException e) {
+    } catch (DBException | SSLException e) {
       throw new DBCException("Error connecting to ETCD", e);
     }
   }
@@ -218,7 +221,7 @@ public class EtcdDataSource extends AbstractSimpleDataSource<EtcdExecutionContex
     }
   }
 
-  private void initializeConnection(@NotNull DBPDataSourceContainer container) {
+  private void initializeConnection(@NotNull DBPDataSourceContainer container) throws SSLException {
     DBPConnectionConfiguration connectionInfo = container.getActualConnectionConfiguration();
 
     // Timeout in milliseconds, default 10000. It is used both as the connect timeout and as the
@@ -233,6 +236,10 @@ public class EtcdDataSource extends AbstractSimpleDataSource<EtcdExecutionContex
     ClientBuilder builder = Client.builder()
         .endpoints(endpoint)
         .connectTimeout(Duration.ofMillis(requestTimeout));
+    // The client speaks TLS only when given an SSL context, so an https endpoint gets one.
+    if ("https".equals(uri.getScheme())) {
+      builder.sslContext(GrpcSslContexts.forClient().build());
+    }
     // User and password are each added only when non-empty, independently of one another.
     if (!CommonUtils.isEmpty(connectionInfo.getUserName())) {
       builder.user(ByteSequence.from(connectionInfo.getUserName(), StandardCharsets.UTF_8));

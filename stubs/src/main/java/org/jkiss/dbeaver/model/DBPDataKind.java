@@ -1,0 +1,7 @@
+// Host stand-in: a plain stand-in of the DBeaver host API that the etcd plug-in uses.
+package org.jkiss.dbeaver.model;
+
+public enum DBPDataKind {
+    STRING,
+    OBJECT
+}

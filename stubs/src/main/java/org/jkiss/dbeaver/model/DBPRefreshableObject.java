@@ -1,0 +1,11 @@
+// Host stand-in: a plain stand-in of the DBeaver host API that the etcd plug-in uses.
+package org.jkiss.dbeaver.model;
+
+import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.struct.DBSObject;
+
+public interface DBPRefreshableObject {
+
+    DBSObject refreshObject(DBRProgressMonitor monitor) throws DBException;
+}

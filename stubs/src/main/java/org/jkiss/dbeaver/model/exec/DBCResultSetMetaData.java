@@ -1,0 +1,9 @@
+// Host stand-in: a plain stand-in of the DBeaver host API that the etcd plug-in uses.
+package org.jkiss.dbeaver.model.exec;
+
+import java.util.List;
+
+public interface DBCResultSetMetaData {
+
+    List<? extends DBCAttributeMetaData> getAttributes();
+}

@@ -1,0 +1,11 @@
+// Host stand-in: a plain stand-in of the DBeaver host API that the etcd plug-in uses.
+package org.jkiss.dbeaver.model.struct;
+
+import org.jkiss.dbeaver.model.DBPDataKind;
+
+public interface DBSAttributeBase {
+
+    String getName();
+
+    DBPDataKind getDataKind();
+}

@@ -1,0 +1,6 @@
+// Host stand-in: a plain stand-in of the DBeaver host API that the etcd plug-in uses.
+package org.jkiss.dbeaver.model.struct;
+
+public enum DBSEntityConstraintType {
+    UNIQUE_KEY
+}
