@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
@@ -55,7 +57,15 @@ public final class EtcdServer {
         } catch (IOException e) {
             throw new IllegalStateException("No etcd on PATH: install Debian's etcd-server (apt-get install etcd-server)", e);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            process.destroy();
+            try (Stream<Path> files = Files.walk(dataDir)) {
+                process.waitFor();
+                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            } catch (Exception e) {
+                // left for the system's temporary files cleanup
+            }
+        }));
         for (int i = 0; !answers(); i++) {
             if (i == 300 || !process.isAlive()) {
                 throw new IllegalStateException("etcd did not start, see " + dataDir.resolve("etcd.log"));

@@ -9,9 +9,4 @@ public class DBIcon implements DBPImage {
     private DBIcon(String location) {
         this.location = location;
     }
-
-    @Override
-    public String toString() {
-        return location;
-    }
 }

@@ -6,8 +6,6 @@ import org.jkiss.dbeaver.model.exec.DBCSession;
 
 public interface DBEPersistAction {
 
-    String getTitle();
-
     String getScript();
 
     void afterExecute(DBCSession session, Throwable error) throws DBException;

@@ -12,9 +12,4 @@ public abstract class DirectDatabasePersistAction implements DBEPersistAction {
     protected DirectDatabasePersistAction(String title) {
         this.title = title;
     }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
 }
