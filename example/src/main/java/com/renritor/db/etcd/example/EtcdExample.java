@@ -32,6 +32,7 @@ import org.jkiss.dbeaver.model.exec.DBCResultSet;
 import org.jkiss.dbeaver.model.exec.DBCSession;
 import org.jkiss.dbeaver.model.exec.DBCStatement;
 import org.jkiss.dbeaver.model.exec.DBCStatementType;
+import org.jkiss.dbeaver.model.exec.DBCStatistics;
 import org.jkiss.dbeaver.model.impl.SimpleDataSourceContainer;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
@@ -227,12 +228,9 @@ public class EtcdExample {
     private static void runQuery(DBCSession session, String query) throws DBCException {
         try (DBCStatement statement = session.prepareStatement(DBCStatementType.QUERY, query, false, false, false)) {
             statement.executeStatement();
-            try (DBCResultSet resultSet = statement.openResultSet()) {
-                PrintingReceiver receiver = new PrintingReceiver();
-                receiver.fetchStart(session, resultSet, 0, 0);
-                while (resultSet.nextRow()) {
-                    receiver.fetchRow(session, resultSet);
-                }
+            try (DBCResultSet resultSet = statement.openResultSet(); PrintingReceiver receiver = new PrintingReceiver()) {
+                DBDDataReceiver.startFetchWorkflow(receiver, session, resultSet, 0, 0);
+                DBDDataReceiver.fetchRowsWithStatistics(receiver, session, resultSet, new DBCStatistics());
             }
             System.out.println("Update count: " + statement.getUpdateRowCount());
         }
