@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.DBPDataKind;
 import org.jkiss.dbeaver.model.data.DBDDataReceiver;
 import org.jkiss.dbeaver.model.edit.DBEPersistAction;
 import org.jkiss.dbeaver.model.exec.DBCException;
@@ -57,6 +58,7 @@ class EtcdDataEditorTest {
         RowCollector rows = new RowCollector();
         assertEquals(1, row.readData(null, session, rows, null, 0, 0, 0, 0).getRowsFetched());
         assertEquals(List.of(List.of("row", "old")), rows.rows);
+        assertEquals(DBPDataKind.STRING, row.getAttribute(MONITOR, "value").getDataKind());
         assertEquals(1, row.countData(null, session, null, 0));
         assertEquals(0, row.readData(null, session, new RowCollector(), null, 1, 0, 0, 0).getRowsFetched());
 

@@ -78,6 +78,11 @@ class EtcdSqlEditorTest {
         keys.setLimit(0, 1);
         keys.executeStatement();
         assertEquals(1L, keys.getUpdateRowCount());
+        keys.setLimit(1, 5);
+        EtcdBaseResultSet page = resultSet(keys);
+        assertTrue(page.nextRow());
+        assertEquals("empty", page.getAttributeValue(0));
+        assertEquals(1L, keys.getUpdateRowCount());
 
         DBPConnectionConfiguration configuration = server.configuration();
         configuration.setProviderProperty(EtcdConstants.PROP_PATTERN_READ_COUNT, "1");

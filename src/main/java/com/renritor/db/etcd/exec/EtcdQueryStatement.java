@@ -2,6 +2,7 @@ package com.renritor.db.etcd.exec;
 
 import com.renritor.db.etcd.EtcdUtils;
 
+import io.etcd.jetcd.KeyValue;
 import io.etcd.jetcd.kv.DeleteResponse;
 import io.etcd.jetcd.kv.GetResponse;
 
@@ -125,9 +126,10 @@ public class EtcdQueryStatement extends EtcdBaseStatement {
 
     private void executeKeys(List<String> tokens) throws DBCException {
         String prefix = tokens.size() > 1 ? tokens.get(1) : "";
-        // A positive statement limit takes precedence; otherwise the data source's max pattern
-        // read is used. For example, limit 0 with a maximum of 1000 passes 1000.
-        long keysLimit = limit > 0 ? limit : getSession().getDataSource().getMaxPatternRead();
+        // A positive statement limit takes precedence, counted after the offset's keys; otherwise
+        // the data source's max pattern read is used. For example, limit 0 with a maximum of 1000
+        // passes 1000.
+        long keysLimit = limit > 0 ? offset + limit : getSession().getDataSource().getMaxPatternRead();
         GetResponse response = EtcdUtils.readKeyValues(
             getSession().getKvClient(),
             prefix,
@@ -135,9 +137,12 @@ public class EtcdQueryStatement extends EtcdBaseStatement {
             true,
             getSession().getDataSource().getRequestTimeout()
         );
-        updateCount = response.getKvs().size();
+        // etcd has no offset, so the keys before the statement offset are skipped here.
+        List<KeyValue> keys = response.getKvs();
+        keys = keys.subList((int) Math.min(offset, keys.size()), keys.size());
+        updateCount = keys.size();
         // true selects keys-only mode, so only the name column is shown.
-        resultSet = new EtcdResultSetList(this, response.getKvs(), true);
+        resultSet = new EtcdResultSetList(this, keys, true);
     }
 
     /**

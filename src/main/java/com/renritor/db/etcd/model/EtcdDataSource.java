@@ -67,6 +67,10 @@ public class EtcdDataSource extends AbstractSimpleDataSource<EtcdExecutionContex
       this.executionContext = new EtcdExecutionContext(this, "Main ETCD Connection");
       DBExecUtils.tryOpenContext(executionContext, ctx -> ((EtcdExecutionContext) ctx).connect(monitor));
     } catch (DBException | SSLException e) {
+      // No data source exists to shut down, so a client built before the failure is closed here.
+      if (client != null) {
+        client.close();
+      }
       throw new DBCException("Error connecting to ETCD", e);
     }
   }

@@ -34,9 +34,8 @@ public class EtcdKeyAttribute extends AbstractAttribute
 
     @Override
     public DBPDataKind getDataKind() {
-        // Only the name column is a plain string; value and any other column are treated as
-        // objects.
-        return "name".equals(name) ? DBPDataKind.STRING : DBPDataKind.OBJECT;
+        // Both columns are declared "String", so both are strings.
+        return DBPDataKind.STRING;
     }
 
 }
