@@ -1,5 +1,7 @@
 package com.renritor.db.etcd.exec;
 
+import com.renritor.db.etcd.EtcdConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,7 +177,7 @@ public abstract class EtcdBaseResultSet extends AbstractResultSet<EtcdSession, E
         public boolean isReadOnly() {
             // Only the column named "name" reports read-only, so keys are fixed while other
             // columns are not.
-            return "name".equals(name);
+            return EtcdConstants.ATTR_NAME.equals(name);
         }
 
         @Override

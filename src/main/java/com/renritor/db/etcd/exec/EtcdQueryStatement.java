@@ -1,5 +1,6 @@
 package com.renritor.db.etcd.exec;
 
+import com.renritor.db.etcd.EtcdConstants;
 import com.renritor.db.etcd.EtcdUtils;
 
 import io.etcd.jetcd.KeyValue;
@@ -50,17 +51,17 @@ public class EtcdQueryStatement extends EtcdBaseStatement {
             // regardless of the default locale.
             String command = tokens.get(0).toUpperCase(Locale.ENGLISH);
             switch (command) {
-                case "GET":
+                case EtcdConstants.CMD_GET:
                     executeGet(tokens);
                     break;
-                case "PUT":
+                case EtcdConstants.CMD_PUT:
                     executePut(tokens);
                     break;
-                case "DEL":
-                case "DELETE":
+                case EtcdConstants.CMD_DEL:
+                case EtcdConstants.CMD_DELETE:
                     executeDelete(tokens);
                     break;
-                case "KEYS":
+                case EtcdConstants.CMD_KEYS:
                     executeKeys(tokens);
                     break;
                 default:

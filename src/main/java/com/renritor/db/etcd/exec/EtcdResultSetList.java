@@ -1,5 +1,6 @@
 package com.renritor.db.etcd.exec;
 
+import com.renritor.db.etcd.EtcdConstants;
 import com.renritor.db.etcd.EtcdUtils;
 
 import io.etcd.jetcd.KeyValue;
@@ -21,9 +22,9 @@ public class EtcdResultSetList extends EtcdBaseResultSet {
      * Both columns report type id 1. The key's data kind is STRING and the value's is OBJECT.
      */
     private final EtcdBaseResultSet.OutputAttribute nameAttribute =
-        new EtcdBaseResultSet.OutputAttribute("name", 0, 1, DBPDataKind.STRING);
+        new EtcdBaseResultSet.OutputAttribute(EtcdConstants.ATTR_NAME, 0, 1, DBPDataKind.STRING);
     private final EtcdBaseResultSet.OutputAttribute valueAttribute =
-        new EtcdBaseResultSet.OutputAttribute("value", 1, 1, DBPDataKind.OBJECT);
+        new EtcdBaseResultSet.OutputAttribute(EtcdConstants.ATTR_VALUE, 1, 1, DBPDataKind.OBJECT);
     private KeyValue currentRow;
 
     public EtcdResultSetList(EtcdBaseStatement statement, List<KeyValue> keyValues, boolean keysOnly) {
@@ -50,10 +51,10 @@ public class EtcdResultSetList extends EtcdBaseResultSet {
 
     @Override
     public Object getAttributeValue(String name) throws DBCException {
-        if ("name".equals(name)) {
+        if (EtcdConstants.ATTR_NAME.equals(name)) {
             return getAttributeValue(0);
         }
-        if (!keysOnly && "value".equals(name)) {
+        if (!keysOnly && EtcdConstants.ATTR_VALUE.equals(name)) {
             return getAttributeValue(1);
         }
         throw new DBCException("Attribute '" + name + "' not supported");

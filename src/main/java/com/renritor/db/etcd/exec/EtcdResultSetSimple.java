@@ -1,5 +1,7 @@
 package com.renritor.db.etcd.exec;
 
+import com.renritor.db.etcd.EtcdConstants;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -15,7 +17,7 @@ import org.jkiss.dbeaver.model.exec.DBCException;
 public class EtcdResultSetSimple extends EtcdBaseResultSet {
     private final List<Object> outputLines = new ArrayList<>();
     private final EtcdBaseResultSet.OutputAttribute outputAttribute =
-        new EtcdBaseResultSet.OutputAttribute("output", 0, 1, DBPDataKind.OBJECT);
+        new EtcdBaseResultSet.OutputAttribute(EtcdConstants.ATTR_OUTPUT, 0, 1, DBPDataKind.OBJECT);
 
     public EtcdResultSetSimple(EtcdBaseStatement statement, Object resultSet, long offset) {
         super(statement);
@@ -47,7 +49,7 @@ public class EtcdResultSetSimple extends EtcdBaseResultSet {
 
     @Override
     public Object getAttributeValue(String name) throws DBCException {
-        if ("output".equals(name)) {
+        if (EtcdConstants.ATTR_OUTPUT.equals(name)) {
             return getAttributeValue(0);
         }
         throw new DBCException("Attribute '" + name + "' not supported");

@@ -1,5 +1,6 @@
 package com.renritor.db.etcd.model;
 
+import com.renritor.db.etcd.EtcdConstants;
 import com.renritor.db.etcd.EtcdUtils;
 
 import io.etcd.jetcd.ByteSequence;
@@ -95,13 +96,13 @@ public class EtcdDataSource extends AbstractSimpleDataSource<EtcdExecutionContex
 
   public int getMaxPatternRead() {
     // Falls back to 100000 when the property is absent. Zero or negative values are raised to 1.
-    return Math.max(CommonUtils.toInt(getContainer().getConnectionConfiguration().getProviderProperty("@dbeaver-etcd.pattern.read.count"), 100000), 1);
+    return Math.max(CommonUtils.toInt(getContainer().getConnectionConfiguration().getProviderProperty(EtcdConstants.PROP_PATTERN_READ_COUNT), EtcdConstants.DEF_MAX_PATTERN_READ), 1);
   }
 
   public String getKeyDivider() {
-    String divider = getContainer().getConnectionConfiguration().getProviderProperty("@dbeaver-etcd.key.divider");
+    String divider = getContainer().getConnectionConfiguration().getProviderProperty(EtcdConstants.PROP_KEY_DIVIDER);
     // A null or empty divider means "/".
-    return CommonUtils.isEmpty(divider) ? "/" : divider;
+    return CommonUtils.isEmpty(divider) ? EtcdConstants.DEF_KEY_DIVIDER : divider;
   }
 
   public Client getClient() {
@@ -230,7 +231,7 @@ public class EtcdDataSource extends AbstractSimpleDataSource<EtcdExecutionContex
 
     // Timeout in milliseconds, default 10000. It is used both as the connect timeout and as the
     // per-request timeout.
-    requestTimeout = CommonUtils.toInt(connectionInfo.getProviderProperty("@dbeaver-etcd.timeout.connect"), 10000);
+    requestTimeout = CommonUtils.toInt(connectionInfo.getProviderProperty(EtcdConstants.PROP_CONNECT_TO), EtcdConstants.DEF_CONNECT_TO);
     endpoint = normalizeEndpoint(connectionInfo);
     URI uri = URI.create(endpoint);
     // The authority of the normalized endpoint, e.g. "localhost:2379", is what the maintenance

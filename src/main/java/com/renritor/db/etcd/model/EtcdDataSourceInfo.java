@@ -1,5 +1,6 @@
 package com.renritor.db.etcd.model;
 
+import com.renritor.db.etcd.EtcdConstants;
 import com.renritor.db.etcd.EtcdUtils;
 
 import java.util.LinkedHashMap;
@@ -102,10 +103,10 @@ public class EtcdDataSourceInfo extends AbstractDataSourceInfo {
   }
 
   private Bundle getDriverBundle() {
-    Bundle bundle = Platform.getBundle("org.jkiss.bundle.etcd");
+    Bundle bundle = Platform.getBundle(EtcdConstants.DRIVER_BUNDLE_NAME);
     // Throws IllegalStateException if the driver bundle is not installed.
     if (bundle == null) {
-      throw new IllegalStateException("ETCD driver bundle 'org.jkiss.bundle.etcd' not found");
+      throw new IllegalStateException("ETCD driver bundle '" + EtcdConstants.DRIVER_BUNDLE_NAME + "' not found");
     }
     return bundle;
   }

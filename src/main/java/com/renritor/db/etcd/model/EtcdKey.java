@@ -274,7 +274,7 @@ public class EtcdKey
 
     @Override
     public void createSelectStatement(DBRProgressMonitor monitor, StringBuilder sql) {
-        sql.append("GET")
+        sql.append(EtcdConstants.CMD_GET)
                 .append(' ')
                 .append(getFullyQualifiedName(DBPEvaluationContext.DDL))
                 .append(';');
@@ -303,7 +303,7 @@ public class EtcdKey
         try (DBDDataReceiver receiver = dataReceiver) {
             try (EtcdQueryStatement statement = new EtcdQueryStatement(
                     (EtcdSession) session,
-                    "GET " + getFullyQualifiedName(DBPEvaluationContext.DML),
+                    EtcdConstants.CMD_GET + " " + getFullyQualifiedName(DBPEvaluationContext.DML),
                     firstRow,
                     maxRows)) {
                 statement.executeStatement();
@@ -338,8 +338,8 @@ public class EtcdKey
             // Two virtual columns, name at 0 and value at 1. The key constraint relies on name
             // being first. Cached until refreshObject.
             attributes = List.of(
-                    new EtcdKeyAttribute(this, "name", 0),
-                    new EtcdKeyAttribute(this, "value", 1)
+                    new EtcdKeyAttribute(this, EtcdConstants.ATTR_NAME, 0),
+                    new EtcdKeyAttribute(this, EtcdConstants.ATTR_VALUE, 1)
             );
         }
         return attributes;
@@ -557,8 +557,8 @@ public class EtcdKey
                     @Override
                     public String getScript() {
                         return operation == Operation.PUT
-                                ? "PUT " + key + " " + CommonUtils.notEmpty(value)
-                                : "DEL " + key;
+                                ? EtcdConstants.CMD_PUT + " " + key + " " + CommonUtils.notEmpty(value)
+                                : EtcdConstants.CMD_DEL + " " + key;
                     }
 
                     @Override
@@ -600,10 +600,10 @@ public class EtcdKey
             // Key columns come after the value columns, so their index is shifted by the number of
             // value columns. An update with values [value] and keys [name] reads the name from
             // row[1].
-            Object keyValue = attributeValue(row, keyAttributes, "name", valueAttributes.length);
+            Object keyValue = attributeValue(row, keyAttributes, EtcdConstants.ATTR_NAME, valueAttributes.length);
             // Inserts have no key columns, so the name then comes from the value columns.
             if (keyValue == null && keyAttributes.length == 0) {
-                keyValue = attributeValue(row, valueAttributes, "name");
+                keyValue = attributeValue(row, valueAttributes, EtcdConstants.ATTR_NAME);
             }
             // The name is used as the whole etcd key with no parent prefix. With no name at all,
             // this key's own path is used.
@@ -611,7 +611,7 @@ public class EtcdKey
         }
 
         private String value(Object[] row) {
-            Object value = attributeValue(row, valueAttributes, "value");
+            Object value = attributeValue(row, valueAttributes, EtcdConstants.ATTR_VALUE);
             // A missing value becomes an empty string.
             return value == null ? "" : CommonUtils.toString(value);
         }
