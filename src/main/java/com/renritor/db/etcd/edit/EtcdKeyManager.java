@@ -60,9 +60,9 @@ public class EtcdKeyManager extends SQLObjectEditor<EtcdKey, DBSObject> {
 
     @Override
     public DBSObjectCache<? extends DBSObject, EtcdKey> getObjectsCache(EtcdKey object) {
-        ListCache keyCache = object.getDataSource().getKeyCache();
+        ListCache<EtcdDataSource, EtcdKey> keyCache = object.getDataSource().getKeyCache();
         // An empty throwaway cache is used when the key cache is not loaded.
-        return keyCache == null ? new ListCache(new ArrayList<>()) : keyCache;
+        return keyCache == null ? new ListCache<>(new ArrayList<>()) : keyCache;
     }
 
     @Override

@@ -26,10 +26,10 @@ public abstract class EtcdBaseResultSet extends AbstractResultSet<EtcdSession, E
     protected int rowNumber = -1;
 
     protected EtcdBaseResultSet(EtcdBaseStatement statement) {
-        super((EtcdSession) statement.getSession(), statement);
+        super(statement.getSession(), statement);
         // Open is reported only when the session logs queries, the same check close() uses, so
         // open and close events stay paired.
-        if (((EtcdSession) statement.getSession()).isLoggingEnabled()) {
+        if (statement.getSession().isLoggingEnabled()) {
             QMUtils.getDefaultHandler().handleResultSetOpen(this);
         }
     }
@@ -57,7 +57,7 @@ public abstract class EtcdBaseResultSet extends AbstractResultSet<EtcdSession, E
     @Override
     public void close() {
         // close() only reports to the query manager. Nothing else is released here.
-        if (((EtcdSession) statement.getSession()).isLoggingEnabled()) {
+        if (statement.getSession().isLoggingEnabled()) {
             QMUtils.getDefaultHandler().handleResultSetClose(this, rowNumber);
         }
     }

@@ -31,7 +31,7 @@ public class EtcdSession extends AbstractSession {
 
     @Override
     public EtcdDataSource getDataSource() {
-        return (EtcdDataSource) executionContext.getDataSource();
+        return executionContext.getDataSource();
     }
 
     /**

@@ -69,7 +69,7 @@ public class EtcdDataSourceInfo extends AbstractDataSourceInfo {
 
   @Override
   public String getDriverName() {
-    return (String) getDriverBundle().getHeaders().get("Bundle-Name");
+    return getDriverBundle().getHeaders().get("Bundle-Name");
   }
 
   @Override
